@@ -59,11 +59,11 @@ interface MusicApi {
     fun startPlayback(
         itemId: String,
         startS: Double,
-    ): Pair<String, String>?
+    ): Pair<String, String>
 
     @Throws(JSONException::class)
     fun patchQueue(
-        currentId: String,
+        currentId: String?,
         positionS: Double,
         playing: Boolean?,
         shuffle: Boolean?,

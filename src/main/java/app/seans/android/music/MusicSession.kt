@@ -237,7 +237,7 @@ class MusicSession(
             Track(
                 "dl:${track.key}", track.title, track.artist, track.albumName,
                 track.trackNumber.takeIf { it > 0 }, track.durationS * 1_000,
-                localFile = file, contentType = track.contentType.takeIf(String::isNotEmpty),
+                file = file, mimeType = track.contentType.takeIf(String::isNotEmpty),
             )
         } }
 

@@ -35,7 +35,7 @@ class MusicTree(
     private val collator = Collator.getInstance(Locale.ROOT).apply { strength = Collator.PRIMARY }
 
     /** Root node of the browse tree. */
-    fun root(): Node = Node(id = ROOT, title = "Seans", isBrowsable = true)
+    fun root(): Node = Node(id = ROOT, title = "Seans", browsable = true)
 
     /**
      * Position-ordered tabs. Signed out there are no remote tabs — only downloads and sign-in.
@@ -76,7 +76,7 @@ class MusicTree(
         id: String,
         title: String,
         grid: Boolean,
-    ): Node = Node(id = id, title = title, isBrowsable = true, grid = grid)
+    ): Node = Node(id = id, title = title, browsable = true, grid = grid)
 
     /**
      * Children page. [tabLimit] caps the root tabs so "More" only appears in the root view,
@@ -152,8 +152,8 @@ class MusicTree(
                     id = QUEUE,
                     title = labels.continueWith(c.item.name),
                     subtitle = c.item.artists.joinToString(", ").ifEmpty { null },
-                    imageUrl = c.item.image,
-                    isPlayable = true,
+                    image = c.item.image,
+                    playable = true,
                 )
         }
         // With a current item, this yields up to 21 nodes.
@@ -191,7 +191,7 @@ class MusicTree(
     // to load is left out.
     private fun playlistNodes(): List<Node> =
         api.playlists().filter { it.itemCount > 0 && hasTracks(it.id) }.map {
-            Node(id = "playlist:${it.id}", title = it.title, isBrowsable = true, isPlayable = true, grid = false)
+            Node(id = "playlist:${it.id}", title = it.title, browsable = true, playable = true, grid = false)
         }
 
     private fun hasTracks(id: String): Boolean =
@@ -208,9 +208,9 @@ class MusicTree(
         Node(
             id = "artist:${c.id}",
             title = c.name,
-            imageUrl = c.image,
-            isBrowsable = true,
-            isPlayable = true,
+            image = c.image,
+            browsable = true,
+            playable = true,
             grid = true,
         )
 
@@ -219,9 +219,9 @@ class MusicTree(
             id = "album:${c.id}",
             title = c.name,
             subtitle = c.artists.joinToString(", ").ifEmpty { null },
-            imageUrl = c.image,
-            isBrowsable = true,
-            isPlayable = true,
+            image = c.image,
+            browsable = true,
+            playable = true,
             grid = false,
             artist = c.artists.firstOrNull(),
         )
@@ -234,12 +234,12 @@ class MusicTree(
             id = "track:${c.id}/$parent",
             title = c.name,
             subtitle = c.artists.joinToString(", ").ifEmpty { c.albumName },
-            imageUrl = c.image,
-            isPlayable = true,
+            image = c.image,
+            playable = true,
             durationMs = c.runtimeS?.times(1000),
             artist = c.artists.firstOrNull(),
             album = c.albumName,
-            trackNo = c.trackNumber,
+            trackNumber = c.trackNumber,
         )
 
     private fun sortTracks(cards: List<Card>): List<Card> =
@@ -257,9 +257,9 @@ class MusicTree(
                     id = "dlalbum:$key",
                     title = tracks.first().albumName ?: labels.otherTracks,
                     subtitle = tracks.first().artist,
-                    isBrowsable = true,
-                    isPlayable = true,
-                    fromIndex = true,
+                    browsable = true,
+                    playable = true,
+                    downloaded = true,
                 )
             }
             .sortedWith { a, b -> collator.compare(a.title, b.title) }
@@ -278,12 +278,12 @@ class MusicTree(
             id = "dl:${t.key}/$parent",
             title = t.title,
             subtitle = t.artist,
-            isPlayable = true,
+            playable = true,
             durationMs = t.durationS * 1000,
             artist = t.artist,
             album = t.albumName,
-            trackNo = t.trackNumber.takeIf { it > 0 },
-            fromIndex = true,
+            trackNumber = t.trackNumber.takeIf { it > 0 },
+            downloaded = true,
         )
 
     /** Resolve a playable mediaId into a playback source — null if it cannot be played. */
@@ -332,7 +332,7 @@ class MusicTree(
     ): Play? {
         val tracks = api.playlist(id).filter { it.kind == "track" }.map { it.id }
         // A playlist without tracks is not playable and yields null.
-        return if (tracks.isEmpty()) null else Play.Online(Source("tracks", itemIds = tracks), startId)
+        return if (tracks.isEmpty()) null else Play.Online(Source("tracks", ids = tracks), startId)
     }
 
     /**

@@ -15,4 +15,5 @@ data class Node(
     val artist: String? = null,
     val album: String? = null,
     val trackNumber: Int? = null,
+    val downloaded: Boolean = false,
 )

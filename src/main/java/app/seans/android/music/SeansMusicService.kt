@@ -118,7 +118,7 @@ class SeansMusicService : MediaLibraryService() {
                 music.patch(position(), shuffle = shuffle)
             }
             override fun onRepeatModeChanged(mode: Int) {
-                music.patch(position(), repeat = mode)
+                music.patch(position(), repeatMode = mode)
             }
         })
         session = MediaLibrarySession.Builder(this, player, Callback())
@@ -315,7 +315,7 @@ class SeansMusicService : MediaLibraryService() {
         }
     }
 
-    private fun <T> denied(): ListenableFuture<LibraryResult<T>> =
+    private fun <T : Any> denied(): ListenableFuture<LibraryResult<T>> =
         Futures.immediateFuture(LibraryResult.ofError(LibraryResult.RESULT_ERROR_PERMISSION_DENIED))
 
     private fun items(s: Start) = MediaSession.MediaItemsWithStartPosition(

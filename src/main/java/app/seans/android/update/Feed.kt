@@ -25,7 +25,7 @@ class Feed(
 
     init {
         val trimmed = repository.trim().trimEnd(*charArrayOf())
-        val parts = trimmed.split(*charArrayOf(), limit = 2)
+        val parts = trimmed.split('/', limit = 2)
         require(
             !trimmed.contains("://") && !trimmed.contains('@') &&
                 parts.size == 2 && parts[0].isNotEmpty() && parts[1].isNotEmpty() && !parts[1].contains(':')
@@ -52,7 +52,7 @@ class Feed(
                 throw IOException("layer digest $digest is not sha256")
             }
             val blob = fetch("blobs/$digest", "*/*", LAYER_LIMIT) ?: return null
-            val got = "sha256:" + MessageDigest.getInstance("SHA-256").digest(blob).joinToString("") { "".format(it) }
+            val got = "sha256:" + MessageDigest.getInstance("SHA-256").digest(blob).joinToString("") { "%02x".format(it) }
             // Bytes fetched under a digest must hash to that digest before any path is read
             // out of them.
             if (got != digest) throw ManifestRefused("layer $digest: digest $got")
@@ -66,7 +66,7 @@ class Feed(
     /// One GET against the repository path, performing the bearer anonymous-pull handshake a
     /// 401 asks for.
     private fun fetch(path: String, accept: String, cap: Int): ByteArray? {
-        val url = "$scheme://$host$repo/$path"
+        val url = "$scheme://$host/v2/$repo/$path"
         var answer = get(url, mapOf("Accept" to accept), cap)
         if (answer.status == 401) {
             val token = anonymousToken(answer.headers["www-authenticate"].orEmpty()) ?: return null
@@ -81,7 +81,7 @@ class Feed(
 
     private fun anonymousToken(challenge: String): String? {
         if (!challenge.startsWith("Bearer ", ignoreCase = true)) return null
-        val params = Regex("").findAll(challenge.substring(7))
+        val params = Regex("(\\w+)=\"([^\"]*)\"").findAll(challenge.substring(7))
             .associate { it.groupValues[1] to it.groupValues[2] }
         val realm = params["realm"] ?: return null
         if (!realm.startsWith("https://") && !(scheme == "http" && realm.startsWith("http://"))) {
@@ -104,7 +104,7 @@ class Feed(
         const val ACCEPT =
             "application/vnd.oci.image.manifest.v1+json, " +
                 "application/vnd.docker.distribution.manifest.v2+json"
-        private val LOOPBACK = setOf("localhost", "")
+        private val LOOPBACK = setOf("localhost", "127.0.0.1")
 
         /// Reads the regular-file entries of a plain tar into [into], keyed by base name.
         fun untar(input: InputStream, into: MutableMap<String, ByteArray>) {
@@ -112,7 +112,7 @@ class Feed(
             while (readFully(input, header)) {
                 if (header.all { it == 0.toByte() }) return // end-of-archive records
                 val name = String(header, 0, 100, Charsets.UTF_8).substringBefore('\u0000')
-                val size = String(header, 124, 12, Charsets.US_ASCII).trim(*charArrayOf()).ifEmpty { "0" }.toLong(8)
+                val size = String(header, 124, 12, Charsets.US_ASCII).trim(' ', '\u0000').ifEmpty { "0" }.toLong(8)
                 val type = header[156].toInt().toChar()
                 if (size > LAYER_LIMIT) throw IOException("tar entry $name is too large")
                 val bytes = ByteArray(size.toInt())
