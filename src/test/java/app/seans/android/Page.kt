@@ -2,6 +2,8 @@ package app.seans.android
 
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
@@ -10,13 +12,27 @@ import android.webkit.ServiceWorkerClient
 import android.webkit.ServiceWorkerController
 import android.webkit.ServiceWorkerWebSettings
 import com.getcapacitor.MessageHandler
+import java.net.HttpURLConnection
+import java.net.URL
 import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWebView
+import stubs.StandIn
+
+/** The token pair the stand-in's login gives, as the page asks for it. */
+fun login(server: StandIn): JSONObject {
+    val connection = URL("${server.origin}/api/v1/auth/login").openConnection() as HttpURLConnection
+    connection.requestMethod = "POST"
+    connection.doOutput = true
+    connection.outputStream.use { it.write(JSONObject().put("username", "ana").put("password", "correct horse").toString().toByteArray()) }
+    return JSONObject(connection.inputStream.use { String(it.readBytes()) })
+}
 
 /** Robolectric has no WebView provider: the bridge's service-worker hook gets a do-nothing one. */
 @Implements(ServiceWorkerController::class)
@@ -103,6 +119,28 @@ class Page(intent: Intent? = null) {
     /** What the app's WebView client answers for [request]. */
     fun load(request: WebResourceRequest): WebResourceResponse? =
         shadowOf(activity.bridge.webView).webViewClient.shouldInterceptRequest(activity.bridge.webView, request)
+
+    /** Signs in as the page does: the stand-in's login gives the token pair, SeansSecrets keeps it. */
+    fun signIn(server: StandIn): JSONObject {
+        check(call("SeansSecrets", "setOrigin", JSONObject().put("origin", server.origin)).getBoolean("success"))
+        val pair = login(server)
+        val options = JSONObject().put("accessToken", pair.getString("access_token"))
+            .put("refreshToken", pair.getString("refresh_token")).put("expiresInS", pair.getLong("expires_in_s"))
+        check(call("SeansSecrets", "signIn", options).getBoolean("success"))
+        return pair
+    }
+
+    companion object {
+        /** Gives the device a default network with internet over [transport]; null takes it away. */
+        fun network(transport: Int?) {
+            val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+            val caps = transport?.let { t -> ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addTransportType(t)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            } }
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, caps)
+        }
+    }
 
     private fun answers(id: String): List<JSONObject> = seen
         .filter { it.startsWith("window.Capacitor.fromNative(") }
