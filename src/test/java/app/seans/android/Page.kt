@@ -67,9 +67,11 @@ class Page(intent: Intent? = null) {
 
     /** Sends one call and waits for its answer: `{"success": ..., "data"|"error": ...}`. */
     fun call(plugin: String, method: String, options: JSONObject = JSONObject()): JSONObject {
-        val id = send(plugin, method, options)
-        return await { answers(id).firstOrNull() }
+        return answer(send(plugin, method, options))
     }
+
+    /** Waits for the first answer to the call sent as [id]. */
+    fun answer(id: String): JSONObject = await { answers(id).firstOrNull() }
 
     /** Sends a call whose answers come later (a listener), answering its callback id. */
     fun send(plugin: String, method: String, options: JSONObject = JSONObject()): String {
