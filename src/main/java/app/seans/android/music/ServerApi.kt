@@ -60,8 +60,7 @@ class ServerApi(private val store: SecretStore, private val client: String) : Mu
     private fun enc(s: String): String = URLEncoder.encode(s, "UTF-8")
 
     override fun musicLibraries(): List<String> {
-        val items = json("GET", "/api/v1/libraries").getJSONArray("items")
-        return (0 until items.length()).map { items.getJSONObject(it) }
+        return json("GET", "/api/v1/libraries").getJSONArray("items").objects()
             .filter { it.optString("kind") == "music" }
             .map { it.getString("id") }
     }
@@ -75,8 +74,7 @@ class ServerApi(private val store: SecretStore, private val client: String) : Mu
     override fun search(query: String): List<Card> = items("/api/v1/search?q=${enc(query)}")
 
     override fun playlists(): List<Playlist> {
-        val items = json("GET", "/api/v1/playlists").getJSONArray("items")
-        return (0 until items.length()).map { items.getJSONObject(it) }
+        return json("GET", "/api/v1/playlists").getJSONArray("items").objects()
             .map { Playlist(it.getString("id"), it.optString("title"), it.optInt("itemCount")) }
     }
 
@@ -124,7 +122,9 @@ class ServerApi(private val store: SecretStore, private val client: String) : Mu
     private fun source(s: Source): JSONObject =
         JSONObject().put("type", s.type).putOpt("id", s.id).apply { if (s.ids.isNotEmpty()) put("ids", JSONArray(s.ids)) }
 
-    private fun cards(items: JSONArray): List<Card> = (0 until items.length()).map { card(items.getJSONObject(it)) }
+    private fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }
+
+    private fun cards(items: JSONArray): List<Card> = items.objects().map(::card)
 
     private fun card(o: JSONObject): Card {
         val artists = o.optJSONArray("artists") ?: JSONArray()
@@ -146,9 +146,8 @@ class ServerApi(private val store: SecretStore, private val client: String) : Mu
     }
 
     private fun queue(o: JSONObject): Queue {
-        val entries = o.optJSONArray("entries") ?: JSONArray()
         return Queue(
-            entries = (0 until entries.length()).map { entries.getJSONObject(it) }
+            entries = (o.optJSONArray("entries") ?: JSONArray()).objects()
                 .map { QueueEntry(it.getString("id"), card(it.getJSONObject("item"))) },
             currentId = o.optString("currentId").takeUnless { o.isNull("currentId") },
             positionS = o.optDouble("positionS", 0.0),
