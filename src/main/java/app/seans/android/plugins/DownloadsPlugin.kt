@@ -13,6 +13,7 @@ import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import org.json.JSONException
+import org.json.JSONObject
 
 /**
  * Native offline downloads: each job runs as unique WorkManager work ([DownloadWorker]) that
@@ -36,7 +37,7 @@ class DownloadsPlugin : Plugin() {
     @PluginMethod
     fun start(call: PluginCall) {
         val job = try {
-            NativeJob.fromJson(JSObject(call.data.toString()).put("requestedAt", System.currentTimeMillis()))
+            NativeJob.fromJson(JSONObject(call.data.toString()).put("requestedAt", System.currentTimeMillis()))
         } catch (e: JSONException) {
             call.reject(e.message, "EINVAL")
             return

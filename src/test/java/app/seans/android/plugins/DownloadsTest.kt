@@ -68,6 +68,7 @@ class DownloadsTest {
         val page = Page()
         val progress = page.listen("SeansDownloads", "progress")
         val finished = page.listen("SeansDownloads", "finished")
+        assertEquals("EINVAL", page.call("SeansDownloads", "start", job().apply { remove("url") }).getJSONObject("error").getString("code"))
         page.call("SeansDownloads", "start", job())
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("yeti").get().single()
         assertEquals(NetworkType.CONNECTED, work.constraints.requiredNetworkType)
