@@ -114,8 +114,9 @@ internal class Tree(private val context: Context, val id: String) {
       // steps use the moved one.
       node = DocumentFile.fromSingleUri(context, moved) ?: throw IOException("cannot move $from")
     }
-    // After a move the name may already match, so renameTo is only called when it differs.
-    if (node.name != target.last() && !node.renameTo(target.last())) {
+    // After a move the name may already match, so it is only renamed when it differs, through the
+    // document's uri, since a moved document's single-uri DocumentFile can't rename.
+    if (node.name != target.last() && DocumentsContract.renameDocument(context.contentResolver, node.uri, target.last()) == null) {
       throw IOException("cannot rename $from")
     }
   }
