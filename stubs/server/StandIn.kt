@@ -51,9 +51,7 @@ class StandIn private constructor(private val data: JSONObject) {
     val feed: String get() = "localhost:${http.address.port}/$REPO"
 
     private val collator = Collator.getInstance(Locale.ROOT).apply { strength = Collator.PRIMARY }
-    private val items: Map<String, JSONObject> = data.getJSONArray("items").let { a ->
-        (0 until a.length()).map { a.getJSONObject(it) }.associateBy { it.getString("id") }
-    }
+    private val items: Map<String, JSONObject> = data.getJSONArray("items").objects().associateBy { it.getString("id") }
 
     /** Refresh tokens that may still be spent once, and those already spent. */
     val refreshTokens: MutableSet<String> = ConcurrentHashMap.newKeySet()
@@ -128,7 +126,7 @@ class StandIn private constructor(private val data: JSONObject) {
         val input = if (body.isEmpty()) JSONObject() else JSONObject(String(body))
         if (parts[0] == "files") return file(parts.getOrElse(1) { "" }, headers)
         if (parts[0] == "stream") {
-            val item = plans[parts.getOrElse(1) { "" }] ?: return Answer(404)
+            if (parts.getOrElse(1) { "" } !in plans) return Answer(404)
             return Answer(200, "audio/wav", wav())
         }
         if (path == "/api/v1/auth/login") {
@@ -147,9 +145,7 @@ class StandIn private constructor(private val data: JSONObject) {
         if (headers["authorization"]?.removePrefix("Bearer ") !in accessTokens) return error(401, "unauthorized")
         val p = parts.drop(2)
         return when {
-            method == "GET" && p == listOf("libraries") -> json(JSONObject().put("items", JSONArray(
-                data.getJSONArray("libraries").let { a -> (0 until a.length()).map { a.getJSONObject(it) } },
-            )))
+            method == "GET" && p == listOf("libraries") -> json(JSONObject().put("items", JSONArray(data.getJSONArray("libraries").objects())))
             method == "GET" && p.size == 3 && p[0] == "libraries" -> libraryPage(p[1], p[2].removeSuffix("s"), query(fullPath))
             method == "GET" && p == listOf("search") -> query(fullPath)["q"].orEmpty().lowercase().let { q ->
                 items(items.values.filter { q.isNotEmpty() && q in it.getString("name").lowercase() })
@@ -208,9 +204,9 @@ class StandIn private constructor(private val data: JSONObject) {
     private fun children(id: String): List<JSONObject> = items.values.filter { it.optString("parent") == id }
         .sortedWith(compareBy({ it.optInt("discNumber") }, { it.optInt("trackNumber") }, { it.getString("name") }))
 
-    private fun playlists() = data.getJSONArray("playlists").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+    private fun playlists() = data.getJSONArray("playlists").objects()
 
-    private fun playlistTracks(playlist: JSONObject) = playlist.getJSONArray("items").let { a -> (0 until a.length()).mapNotNull { items[a.getString(it)] } }
+    private fun playlistTracks(playlist: JSONObject) = playlist.getJSONArray("items").strings().mapNotNull { items[it] }
 
     private fun libraryPage(library: String, kind: String, query: Map<String, String>): Answer {
         val all = items.values.filter { it.optString("library") == library && it.getString("kind") == kind }
@@ -226,7 +222,7 @@ class StandIn private constructor(private val data: JSONObject) {
         "track" -> listOfNotNull(items[source.optString("id")])
         "album" -> children(source.optString("id"))
         "artist" -> children(source.optString("id")).flatMap { children(it.getString("id")) }
-        "tracks" -> source.optJSONArray("ids")?.let { a -> (0 until a.length()).mapNotNull { items[a.getString(it)] } }.orEmpty()
+        "tracks" -> source.optJSONArray("ids")?.strings()?.mapNotNull { items[it] }.orEmpty()
         else -> emptyList()
     }.filter { it.getString("kind") == "track" }
 
@@ -260,7 +256,7 @@ class StandIn private constructor(private val data: JSONObject) {
      *  ETag, and 416 past its end. */
     private fun file(name: String, headers: Map<String, String>): Answer {
         val bytes = files[name] ?: return Answer(404)
-        val etag = "\"${hex(MessageDigest.getInstance("SHA-256").digest(bytes))}\""
+        val etag = "\"${sha256(bytes)}\""
         val range = headers["range"]?.let { Regex("bytes=(\\d+)-").find(it)?.groupValues?.get(1)?.toLong() }
         val ifRange = headers["if-range"]
         if (range == null || (ifRange != null && ifRange != etag)) return Answer(200, "application/octet-stream", bytes, mapOf("ETag" to etag))
@@ -303,7 +299,7 @@ class StandIn private constructor(private val data: JSONObject) {
                 gz.write(ByteArray(1024))
             }
         }.toByteArray()
-        val digest = "sha256:" + hex(MessageDigest.getInstance("SHA-256").digest(layer))
+        val digest = "sha256:" + sha256(layer)
         blobs[digest] = layer
         manifest = JSONObject().put("schemaVersion", 2).put("mediaType", "application/vnd.oci.image.manifest.v1+json")
             .put("layers", JSONArray().put(JSONObject().put("mediaType", "application/vnd.oci.image.layer.v1.tar+gzip")
@@ -315,7 +311,7 @@ class StandIn private constructor(private val data: JSONObject) {
         val r = data.getJSONObject("release")
         val asset = files.getOrPut(r.getString("asset")) { pattern(r.getInt("size"), 11) }
         val install = JSONObject().put("asset", r.getString("asset")).put("url", "$origin/files/${r.getString("asset")}")
-            .put("size", asset.size).put("sha256", hex(MessageDigest.getInstance("SHA-256").digest(asset)))
+            .put("size", asset.size).put("sha256", sha256(asset))
         val platforms = JSONObject()
         listOf("arm64-v8a", "armeabi-v7a", "x86_64", "x86").forEach {
             platforms.put("android-$it", JSONObject().put("min_sdk", r.getInt("min_sdk")).put("install", install))
@@ -393,7 +389,12 @@ class StandIn private constructor(private val data: JSONObject) {
             return out.array()
         }
 
-        fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
+        /** The lowercase hex SHA-256 of [bytes]. */
+        fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
+        private fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }
+
+        private fun JSONArray.strings(): List<String> = (0 until length()).map { getString(it) }
 
         @JvmStatic
         fun main(args: Array<String>) {

@@ -15,6 +15,7 @@ import com.getcapacitor.MessageHandler
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,6 +34,12 @@ fun login(server: StandIn): JSONObject {
     connection.outputStream.use { it.write(JSONObject().put("username", "ana").put("password", "correct horse").toString().toByteArray()) }
     return JSONObject(connection.inputStream.use { String(it.readBytes()) })
 }
+
+/** A call's answer data, asserting that the call succeeded (an empty object when it has none). */
+fun JSONObject.data(): JSONObject = also { assertTrue(toString(), getBoolean("success")) }.optJSONObject("data") ?: JSONObject()
+
+/** A rejected call's error code. */
+fun JSONObject.code(): String = getJSONObject("error").getString("code")
 
 /** Robolectric has no WebView provider: the bridge's service-worker hook gets a do-nothing one. */
 @Implements(ServiceWorkerController::class)

@@ -13,6 +13,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.work.workDataOf
 import app.seans.android.Page
 import app.seans.android.ShadowServiceWorkerController
+import app.seans.android.code
 import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -37,7 +38,7 @@ class DownloadsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = StandIn.shared
     private val bytes = server.files.getValue("yeti.flac")
-    private val sha = StandIn.hex(java.security.MessageDigest.getInstance("SHA-256").digest(bytes))
+    private val sha = StandIn.sha256(bytes)
     private val file get() = Locations.file(Locations.find(app, "internal")!!, "yeti.flac")
 
     @Before
@@ -68,7 +69,7 @@ class DownloadsTest {
         val page = Page()
         val progress = page.listen("SeansDownloads", "progress")
         val finished = page.listen("SeansDownloads", "finished")
-        assertEquals("EINVAL", page.call("SeansDownloads", "start", job().apply { remove("url") }).getJSONObject("error").getString("code"))
+        assertEquals("EINVAL", page.call("SeansDownloads", "start", job().apply { remove("url") }).code())
         page.call("SeansDownloads", "start", job())
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("yeti").get().single()
         assertEquals(NetworkType.CONNECTED, work.constraints.requiredNetworkType)
@@ -126,7 +127,7 @@ class DownloadsTest {
         server.files["yeti.flac"] = changed
         val outcome = run(job(), bytes.copyOf(1000))
         assertEquals("integrity", outcome.getString("outcome"))
-        assertEquals(StandIn.hex(java.security.MessageDigest.getInstance("SHA-256").digest(changed)), outcome.getString("sha256"))
+        assertEquals(StandIn.sha256(changed), outcome.getString("sha256"))
         assertEquals(0, file.length())
     }
 

@@ -17,6 +17,8 @@ import android.provider.DocumentsContract.Document
 import android.util.Base64
 import app.seans.android.Page
 import app.seans.android.ShadowServiceWorkerController
+import app.seans.android.code
+import app.seans.android.data
 import app.seans.android.music.MusicIndex
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -38,6 +40,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
+import stubs.StandIn
 
 /**
  * Tests only: a document tree over a temporary folder, as the device's storage provider serves one. It speaks
@@ -102,8 +105,6 @@ class FilesTest {
         root = DocumentsContract.buildTreeDocumentUri("test.documents", "music").toString()
     }
 
-    private fun JSONObject.data() = also { assertTrue(toString(), getBoolean("success")) }.optJSONObject("data") ?: JSONObject()
-    private fun JSONObject.code() = getJSONObject("error").getString("code")
     private fun b64(s: String) = Base64.encodeToString(s.toByteArray(), Base64.NO_WRAP)
     private fun text(answer: JSONObject) = String(Base64.decode(answer.data().getString("data"), Base64.NO_WRAP))
 
@@ -135,7 +136,6 @@ class FilesTest {
         assertEquals("EINVAL", page.call("SeansFiles", "free", JSONObject().put("root", "not a tree")).code())
     }
 
-    private fun sha(text: String) = java.security.MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
     @Test
     fun storageLocationsHoldFilesAndAdoptPickedOnes() {
@@ -158,12 +158,12 @@ class FilesTest {
 
         File(documents.base, "music/song.wav").writeText("la la la")
         val progress = page.listen("SeansStorage", "adoptProgress")
-        val adopt = name("song.wav").put("root", root).put("path", "song.wav").put("sha256", sha("la la la"))
+        val adopt = name("song.wav").put("root", root).put("path", "song.wav").put("sha256", StandIn.sha256("la la la".toByteArray()))
         assertEquals(true, storage("adopt", adopt).data().getBoolean("ok"))
         assertEquals(8, page.await { progress().lastOrNull() }.getLong("bytes"))
         File(documents.base, "music/song.wav").writeText("do re mi")
         val refused = storage("adopt", adopt).data()
-        assertEquals(listOf(false, sha("do re mi")), listOf(refused.getBoolean("ok"), refused.getString("sha256")))
+        assertEquals(listOf(false, StandIn.sha256("do re mi".toByteArray())), listOf(refused.getBoolean("ok"), refused.getString("sha256")))
         val kept = File(Locations.find(app, "internal")!!.dir, "song.wav")
         assertEquals("la la la", kept.readText())
 

@@ -2,6 +2,8 @@ package app.seans.android.plugins
 
 import app.seans.android.Page
 import app.seans.android.ShadowServiceWorkerController
+import app.seans.android.code
+import app.seans.android.data
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URL
@@ -34,7 +36,6 @@ class SecretsTest {
         Session.open = open
     }
 
-    private fun JSONObject.data() = also { assertTrue(toString(), getBoolean("success")) }.optJSONObject("data") ?: JSONObject()
 
     @Test
     fun pageSignsInAndGetsTokensMintedFromTheRotatingRefreshToken() {
@@ -51,10 +52,10 @@ class SecretsTest {
         assertTrue(rejected in server.accessTokens)
 
         val http = page.call("SeansSecrets", "setOrigin", JSONObject().put("origin", "http://localhost"))
-        assertEquals("NEEDS_HTTPS", http.getJSONObject("error").getString("code"))
+        assertEquals("NEEDS_HTTPS", http.code())
         assertEquals("EINVAL", page.call("SeansSecrets", "moveOrigin", JSONObject().put("from", "https://elsewhere").put("to", server.origin))
-            .getJSONObject("error").getString("code"))
-        assertEquals("EINVAL", page.call("SeansSecrets", "setOrigin", JSONObject().put("origin", "ftp://x")).getJSONObject("error").getString("code"))
+            .code())
+        assertEquals("EINVAL", page.call("SeansSecrets", "setOrigin", JSONObject().put("origin", "ftp://x")).code())
         page.call("SeansSecrets", "signOut").data()
         assertEquals(false, page.call("SeansSecrets", "status").data().getBoolean("signedIn"))
         page.call("SeansSecrets", "forget").data()

@@ -3,7 +3,6 @@ package app.seans.android.update
 import java.io.File
 import java.nio.file.Files
 import java.security.KeyPairGenerator
-import java.security.MessageDigest
 import java.security.Signature
 import java.util.Base64
 import org.json.JSONArray
@@ -14,9 +13,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import stubs.StandIn
 
 class FeedRulesTest {
-    private fun sha(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     /** A registry answering from [blobs] after the anonymous handshake; every URL asked is kept. */
     private class Registry(val blobs: Map<String, ByteArray>, val realm: String = "https://auth.example/token") {
@@ -43,13 +42,13 @@ class FeedRulesTest {
         val content = ByteArray(700) { it.toByte() }
         val layer = tarOf("native-manifest.json", content)
         val manifest = { digest: String -> JSONObject().put("layers", JSONArray().put(JSONObject().put("digest", digest).put("mediaType", "application/vnd.oci.image.layer.v1.tar"))).toString().toByteArray() }
-        val registry = Registry(mapOf("native" to manifest("sha256:" + sha(layer)), "sha256:" + sha(layer) to layer))
+        val registry = Registry(mapOf("native" to manifest("sha256:" + StandIn.sha256(layer)), "sha256:" + StandIn.sha256(layer) to layer))
         val files = Feed("registry.example:5000/team/app", registry::get).read("native")!!
         assertArrayEquals(content, files["native-manifest.json"])
         assertEquals("https://registry.example:5000/v2/team/app/manifests/native", registry.asked[0].first)
         assertEquals("https://auth.example/token?service=reg&scope=repository%3Ateam%2Fapp%3Apull", registry.asked[1].first)
 
-        val forged = Registry(mapOf("native" to manifest("sha256:" + sha(content)), "sha256:" + sha(content) to layer))
+        val forged = Registry(mapOf("native" to manifest("sha256:" + StandIn.sha256(content)), "sha256:" + StandIn.sha256(content) to layer))
         assertThrows(ManifestRefused::class.java) { Feed("registry.example/team/app", forged::get).read("native") }
         val plaintextRealm = Registry(emptyMap(), realm = "http://auth.example/token")
         assertNull(Feed("registry.example/team/app", plaintextRealm::get).read("native"))

@@ -4,6 +4,8 @@ import android.content.Intent
 import android.os.Build
 import app.seans.android.Page
 import app.seans.android.ShadowServiceWorkerController
+import app.seans.android.code
+import app.seans.android.data
 import app.seans.android.plugins.UpdatePlugin
 import java.io.File
 import org.json.JSONArray
@@ -42,8 +44,6 @@ class UpdateTest {
         return page to plugin
     }
 
-    private fun JSONObject.data() = also { assertTrue(toString(), getBoolean("success")) }.optJSONObject("data") ?: JSONObject()
-    private fun JSONObject.code() = getJSONObject("error").getString("code")
 
     @Test
     fun theNewerReleaseIsOfferedDownloadedCheckedAndHandedToTheInstaller() {
