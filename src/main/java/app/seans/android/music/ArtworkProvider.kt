@@ -46,8 +46,8 @@ class ArtworkProvider : ContentProvider() {
             val bytes =
                 api.image(ref, WIDTH)
                     ?: throw FileNotFoundException(ref)
-            // Written through a temp file and renamed into place.
-            val tmp = java.io.File(dir, "$key.tmp")
+            // Written through a temp file of its own and renamed into place.
+            val tmp = java.io.File.createTempFile(key, ".tmp", dir)
             tmp.writeBytes(bytes)
             // The final name only appears once all bytes are written, so a reader never opens a
             // half-written cache file.

@@ -114,7 +114,7 @@ class MusicSession(
             mediaId.split('/', limit = 2).let { parts ->
                 val parent = parts[0]
                 val child = parts.getOrNull(1)
-                listOf(seen[parent], child?.let { seen[it] }).filterNotNull()
+                listOf(seen[mediaId], seen[parent], child?.let { seen[it] }).filterNotNull()
                     .firstOrNull { it.browsable }?.let(recent::add)
             }
         }

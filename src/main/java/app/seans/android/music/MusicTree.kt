@@ -312,7 +312,7 @@ class MusicTree(
                     else -> Play.Online(Source("track", id))
                 }
             }
-            head.startsWith("dlalbum:") -> offlineTracks(head).takeIf { it.isNotEmpty() }?.let { Play.Offline(it, 0) }
+            head.startsWith("dlalbum:") -> offlineTracks(mediaId).takeIf { it.isNotEmpty() }?.let { Play.Offline(it, 0) }
             head.startsWith("dl:") -> {
                 val key = head.removePrefix("dl:")
                 // Prefer the album sequence the track was tapped in, so next/skip walk the album;
