@@ -43,8 +43,8 @@ class ImageAuth(bridge: Bridge, private val store: SecretStore) : BridgeWebViewC
             connection.instanceFollowRedirects = false
             // The same client string goes into the token lookup and the X-Seans-Client header
             // below.
-            connection.setRequestProperty("Authorization", "Bearer ${Session.access(store, "android/1.5.0+2a4a22df")}")
-            connection.setRequestProperty("X-Seans-Client", "android/1.5.0+2a4a22df")
+            connection.setRequestProperty("Authorization", "Bearer ${Session.access(store, BuildConfig.CLIENT)}")
+            connection.setRequestProperty("X-Seans-Client", BuildConfig.CLIENT)
 
             val status = connection.responseCode
             // A missing content type falls back to image/jpeg, and parameters are cut off, so

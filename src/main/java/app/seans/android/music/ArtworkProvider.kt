@@ -6,9 +6,12 @@ import android.database.Cursor
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 
+import app.seans.android.BuildConfig
 import app.seans.android.plugins.SecretStore
 
+import java.io.File
 import java.io.FileNotFoundException
+import java.security.MessageDigest
 
 /**
  * Serves album art as a read-only `content://` image, addressed by an image reference and
@@ -18,7 +21,7 @@ class ArtworkProvider : ContentProvider() {
     private val api by lazy {
         // Lazy because context is only available once the provider is attached, not at
         // construction.
-        ServerApi(SecretStore.open(context!!), "android/1.5.0+2a4a22df")
+        ServerApi(SecretStore.open(context!!), BuildConfig.CLIENT)
     }
 
     override fun openFile(
@@ -31,13 +34,13 @@ class ArtworkProvider : ContentProvider() {
         val ref =
             refOf(uri) ?: throw FileNotFoundException("not an image reference")
 
-        val dir = java.io.File(context!!.cacheDir, "artwork").apply { mkdirs() }
+        val dir = File(context!!.cacheDir, "artwork").apply { mkdirs() }
         // The ref is caller-supplied. It is length-bounded, so hashing makes it a fixed-size,
         // path-safe filename rather than trusting it with a filesystem path.
-        val digest = java.security.MessageDigest.getInstance("SHA-256")
+        val digest = MessageDigest.getInstance("SHA-256")
         // SHA-256 yields 32 bytes, giving a 64-character lowercase hex name for any ref length.
         val key = digest.digest(ref.toByteArray()).joinToString("") { "%02x".format(it) }
-        val file = java.io.File(dir, key)
+        val file = File(dir, key)
 
         // A cached file is served as is.
         if (!file.isFile) {
@@ -47,7 +50,7 @@ class ArtworkProvider : ContentProvider() {
                 api.image(ref, WIDTH)
                     ?: throw FileNotFoundException(ref)
             // Written through a temp file of its own and renamed into place.
-            val tmp = java.io.File.createTempFile(key, ".tmp", dir)
+            val tmp = File.createTempFile(key, ".tmp", dir)
             tmp.writeBytes(bytes)
             // The final name only appears once all bytes are written, so a reader never opens a
             // half-written cache file.

@@ -25,8 +25,8 @@ fun watchMusicRoot(
         if (signedIn != nowSignedIn || originChanged) {
             signedIn = nowSignedIn
             sessionChanged(nowSignedIn)
-            notifyChildrenChanged("root")
-            notifyChildrenChanged("more")
+            notifyChildrenChanged(MusicTree.ROOT)
+            notifyChildrenChanged(MusicTree.MORE)
         }
     }
 }

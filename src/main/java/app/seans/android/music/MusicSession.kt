@@ -1,5 +1,6 @@
 package app.seans.android.music
 
+import androidx.media3.common.Player
 import app.seans.android.plugins.HttpError
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executor
@@ -58,7 +59,7 @@ class MusicSession(
         tree.children(parentId, page, pageSize, limits[host] ?: 0).map(::rememberNode)
 
     fun node(mediaId: String): Node? =
-        seen[mediaId] ?: if (mediaId == "root") rememberNode(tree.root()) else null
+        seen[mediaId] ?: if (mediaId == MusicTree.ROOT) rememberNode(tree.root()) else null
 
     @Synchronized
     fun search(query: String, page: Int, pageSize: Int): List<Node> {
@@ -246,18 +247,18 @@ class MusicSession(
 
         /** Server name for a repeat mode. */
         fun repeatName(mode: Int) = when (mode) {
-            1 -> "one"
-            2 -> "all"
+            Player.REPEAT_MODE_ONE -> "one"
+            Player.REPEAT_MODE_ALL -> "all"
             else -> "off"
         }
 
         /**
-         * Cycles 0 → 2 → 1 → 0, which repeatName names off → all → one → off.
+         * Cycles off → all → one → off.
          */
         fun nextRepeat(mode: Int) = when (mode) {
-            0 -> 2
-            2 -> 1
-            else -> 0
+            Player.REPEAT_MODE_OFF -> Player.REPEAT_MODE_ALL
+            Player.REPEAT_MODE_ALL -> Player.REPEAT_MODE_ONE
+            else -> Player.REPEAT_MODE_OFF
         }
 
         /** Signing certificate digests accepted for each host package. */

@@ -157,7 +157,7 @@ class MusicTree(
                 )
         }
         // With a current item, this yields up to 21 nodes.
-        return nodes + recent.list().take(20)
+        return nodes + recent.list().take(RecentStore.MAX)
     }
 
     private fun merged(

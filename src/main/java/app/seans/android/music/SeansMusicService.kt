@@ -20,10 +20,12 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.session.CommandButton
 import androidx.media3.session.LibraryResult
 import androidx.media3.session.MediaLibraryService
+import androidx.media3.session.MediaConstants
 import androidx.media3.session.MediaSession
 import androidx.media3.session.SessionCommand
 import androidx.media3.session.SessionCommands
 import androidx.media3.session.SessionResult
+import app.seans.android.BuildConfig
 import app.seans.android.R
 import app.seans.android.plugins.SecretStore
 import com.google.common.collect.ImmutableList
@@ -77,7 +79,7 @@ class SeansMusicService : MediaLibraryService() {
         super.onCreate()
         val store = RecentStore(this)
         val secrets = SecretStore.open(this)
-        val server = ServerApi(secrets, "android/1.5.0+2a4a22df")
+        val server = ServerApi(secrets, BuildConfig.CLIENT)
         // A lambda, so the index is read again on every call instead of once at creation.
         val readIndex = { MusicIndex.read(this) }
         music = MusicSession(
@@ -224,10 +226,10 @@ class SeansMusicService : MediaLibraryService() {
      */
     private fun item(n: Node): MediaItem {
         fun hint(browsable: Int, playable: Int) = Bundle().apply {
-            putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", browsable)
-            putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", playable)
+            putInt(MediaConstants.EXTRAS_KEY_CONTENT_STYLE_BROWSABLE, browsable)
+            putInt(MediaConstants.EXTRAS_KEY_CONTENT_STYLE_PLAYABLE, playable)
             // Downloaded items show the completed-download badge.
-            if (n.downloaded) putLong("android.media.extra.DOWNLOAD_STATUS", 2L)
+            if (n.downloaded) putLong(MediaConstants.EXTRAS_KEY_DOWNLOAD_STATUS, MediaConstants.EXTRAS_VALUE_STATUS_DOWNLOADED)
         }
         val metadata = MediaMetadata.Builder()
             .setTitle(n.title)
@@ -238,7 +240,12 @@ class SeansMusicService : MediaLibraryService() {
             .setIsBrowsable(n.browsable)
             .setIsPlayable(n.playable)
             .setDurationMs(n.durationMs)
-            .setExtras(hint(if (n.grid) 2 else 1, 1))
+            .setExtras(
+                hint(
+                    if (n.grid) MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM else MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM,
+                    MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM,
+                ),
+            )
             .setMediaType(
                 when {
                     // Id prefixes are checked before the playable flag, so a playable "album:"
@@ -389,13 +396,13 @@ class SeansMusicService : MediaLibraryService() {
         ): ListenableFuture<LibraryResult<MediaItem>> {
             if (!isTrusted(browser)) return denied()
             // A missing params bundle or a missing key both give a limit of 0.
-            val limit = params?.extras?.getInt("androidx.media.MediaBrowserCompat.Extras.KEY_ROOT_CHILDREN_LIMIT", 0) ?: 0
+            val limit = params?.extras?.getInt(MediaConstants.EXTRAS_KEY_ROOT_CHILDREN_LIMIT, 0) ?: 0
             val root = music.root(browser.packageName, limit)
             // The root params declare the grid hint for browsable items below it.
             val extras = Bundle().apply {
-                // Same values as item(Node) uses: 2 for grid, 1 for list.
-                putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 2)
-                putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 1)
+                // Same values as item(Node) uses: grid for browsable, list for playable.
+                putInt(MediaConstants.EXTRAS_KEY_CONTENT_STYLE_BROWSABLE, MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM)
+                putInt(MediaConstants.EXTRAS_KEY_CONTENT_STYLE_PLAYABLE, MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM)
             }
             return Futures.immediateFuture(
                 LibraryResult.ofItem(item(root), LibraryParams.Builder().setExtras(extras).build()),

@@ -135,7 +135,7 @@ internal class Tree(private val context: Context, val id: String) {
     } else {
       val storageManager = context.getSystemService(StorageManager::class.java)
       storageManager.storageVolumes.firstOrNull { it.uuid == volume }
-        ?.let { if (Build.VERSION.SDK_INT >= 30) it.directory else null }
+        ?.let { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) it.directory else null }
         ?: File("/storage/$volume")
     }
     // Any failure above, including the !! checks, makes free() return null.
