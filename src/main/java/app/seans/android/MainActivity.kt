@@ -34,22 +34,20 @@ class MainActivity : BridgeActivity() {
         registerPlugin(UpdatePlugin::class.java)
         super.onCreate(savedInstanceState)
         // The bridge exists only after super.onCreate.
-        val bridge = bridge
         val store = SecretStore.open(this)
         bridge.setWebViewClient(ImageAuth(bridge, store))
         // On a cold start, a voice search arrives in the launch intent. Later ones come through
         // onNewIntent.
         playFromSearch(intent)
         // Car mode is passed to the page through localStorage, on the WebView's thread.
-        val activity = this
         CarState.watch(this) { car ->
             val state = if (car) """localStorage.setItem('seans.car','1')"""
                         else """localStorage.removeItem('seans.car')"""
             // Reload so the page picks up the new state.
-            activity.bridge?.webView?.post {
+            bridge?.webView?.post {
                 // Storing the value and reloading run in one script, so the reloaded page already
                 // sees the new state.
-                activity.bridge.webView.evaluateJavascript("$state;location.reload()", null)
+                bridge.webView.evaluateJavascript("$state;location.reload()", null)
             }
         }
     }

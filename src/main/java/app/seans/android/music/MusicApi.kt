@@ -3,8 +3,6 @@ package app.seans.android.music
 import java.io.UnsupportedEncodingException
 import java.net.MalformedURLException
 
-import kotlin.Pair
-
 import org.json.JSONException
 
 /**

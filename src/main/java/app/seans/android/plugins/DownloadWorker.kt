@@ -77,8 +77,7 @@ class DownloadWorker(context: Context, params: WorkerParameters) :
     }
 
     private fun done(outcome: JSONObject): Result {
-        val key = outcome.getString("key")
-        DownloadJobs.finish(applicationContext, key, outcome)
+        DownloadJobs.finish(applicationContext, outcome.getString(KEY), outcome)
         // Always success: retry and pause are reported through DownloadJobs.finish, not through
         // WorkManager's retry policy.
         return Result.success()
@@ -208,7 +207,7 @@ class DownloadWorker(context: Context, params: WorkerParameters) :
     }
 
     private fun foreground(title: String, percent: Int): ForegroundInfo {
-        val manager = applicationContext.getSystemService(android.app.NotificationManager::class.java)
+        val manager = applicationContext.getSystemService(NotificationManager::class.java)
         // The channel is created once; later calls reuse it.
         if (manager.getNotificationChannel(CHANNEL) == null) {
             manager.createNotificationChannel(

@@ -133,13 +133,12 @@ class StoragePlugin : Plugin() {
         // that thread.
         slow.execute {
             io(call) {
-                val name = f.name
                 // Zero when the size cannot be looked up; the copy still goes ahead.
                 val total = root.find(path)?.length() ?: 0L
                 val stream = root.open(path) ?: throw FileNotFoundException(path)
                 val (ok, actual) = adopt(stream, f, expected) { copied ->
                     notifyListeners("adoptProgress", JSObject()
-                        .put("name", name)
+                        .put("name", f.name)
                         .put("bytes", copied)
                         .put("size", total))
                 }

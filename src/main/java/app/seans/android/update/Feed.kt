@@ -24,7 +24,7 @@ class Feed(
     private val repo: String
 
     init {
-        val trimmed = repository.trim().trimEnd(*charArrayOf())
+        val trimmed = repository.trim()
         val parts = trimmed.split('/', limit = 2)
         require(
             !trimmed.contains("://") && !trimmed.contains('@') &&
